@@ -52,13 +52,13 @@ public class IntelliSensePhraseList extends AbstractListModel {
 	}
 
 	public void addPhrases( String[] s ){
-		for( int i=0; i<s.length; i++ ){
+		nextPhrase: for( int i=0; i<s.length; i++ ){
 			if( s[i] == null || s[i].length() < 2 ){
-				return;
+				continue;
 			}
 			for( Iterator f = filterPatternSet.iterator(); f.hasNext(); ){
 				if( ((Pattern)f.next()).matcher( s[i] ).matches() ){
-					return;
+					continue nextPhrase;
 				}
 			}
 			backingPhrases.add( s[i] );

@@ -118,6 +118,7 @@ public final class IntellisenseTextComponentListener implements Externalizable {
                         }
                         popupList.setSelectedIndex( currentIndex );
                         popupList.ensureIndexIsVisible( currentIndex );
+                        e.consume();
                     }
                     break;
                 }    //end case VK_DOWN
@@ -154,7 +155,7 @@ public final class IntellisenseTextComponentListener implements Externalizable {
     	try{
     		phraseList.setPrefix( servicedComponent.getText( 0, servicedComponent.getCaretPosition() ));
     		if( true == useFastAccess ){
-    			popupList.setSelectedIndex( -1 );
+    			popupList.clearSelection();
     		} else {
     			popupList.setSelectedIndex( 0 );
     		}
@@ -349,7 +350,7 @@ public final class IntellisenseTextComponentListener implements Externalizable {
                 }
 
                 if( true == useFastAccess ){
-                        popupList.setSelectedIndex( -1 );
+                        popupList.clearSelection();
                 } else {
                         popupList.setSelectedIndex( 0 );
                 }

@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -40,7 +41,7 @@ public class IntellisenseTextComponentListenerTest {
 
 	@Before
 	public void showFrame() throws Exception {
-		SwingUtilities.invokeAndWait( () -> {
+		onEdt( () -> {
 			frame = new JFrame();
 			field = new JTextField( 20 );
 			other = new JTextField( 20 );
@@ -56,7 +57,7 @@ public class IntellisenseTextComponentListenerTest {
 
 	@After
 	public void disposeFrame() throws Exception {
-		SwingUtilities.invokeAndWait( () -> { listener.hidePopup(); frame.dispose(); } );
+		onEdt( () -> { listener.hidePopup(); frame.dispose(); } );
 	}
 
 	private static void onEdt( Runnable r ) throws Exception {
@@ -128,13 +129,11 @@ public class IntellisenseTextComponentListenerTest {
 
 	@Test
 	public void phraseListIsSortedWithoutCaseAndRejectsFiltered() throws Exception {
-		listener.addPhrases( new String[]{ "HELLO", "alpha" } );
-		listener.addPhrase( null );
-		listener.addPhrase( "x" );
+		listener.addPhrases( new String[]{ "HELLO", null, "x", "alpha" } );
 		assertArrayEquals( new String[]{ "alpha", "helicopter", "hello", "help", "Hex", "world" }, listener.getPhrases() );
 		listener.addRejectFilter( Pattern.compile( "hel.*" ) );
-		listener.addPhrase( "helium" );
-		assertArrayEquals( new String[]{ "alpha", "Hex", "world" }, listener.getPhrases() );
+		listener.addPhrases( new String[]{ "helium", "zulu" } );
+		assertArrayEquals( new String[]{ "alpha", "Hex", "world", "zulu" }, listener.getPhrases() );
 	}
 
 	@Test
@@ -185,6 +184,16 @@ public class IntellisenseTextComponentListenerTest {
 	}
 
 	@Test
+	public void downInATextAreaMovesTheChoiceOnce() throws Exception {
+		JTextArea area = new JTextArea( 2, 20 );
+		onEdt( () -> { frame.getContentPane().add( area, BorderLayout.CENTER ); frame.validate(); listener.setServicedComponent( area ); } );
+		type( area, "he" );
+		ctrlSpace( area );
+		press( area, KeyEvent.VK_DOWN );
+		assertEquals( 1, list().getSelectedIndex() );
+	}
+
+	@Test
 	public void escapeHideAndFocusLossClose() throws Exception {
 		ctrlSpace( field );
 		press( field, KeyEvent.VK_ESCAPE );
@@ -224,11 +233,15 @@ public class IntellisenseTextComponentListenerTest {
 	@Test
 	public void fastAccessOpensOnTypingAndOnlyWhenSomethingMatches() throws Exception {
 		listener.setUseFastAccess( true );
-		type( field, "w" );
+		type( field, "h" );
 		assertTrue( listener.active() );
-		assertEquals( Arrays.asList( "world" ), shown() );
-		onEdt( () -> field.setText( "" ) );
-		listener.hidePopup();
+		press( field, KeyEvent.VK_DOWN );
+		type( field, "e" );
+		assertEquals( Arrays.asList( "helicopter", "hello", "help", "Hex" ), shown() );
+		assertEquals( -1, list().getSelectedIndex() );
+		press( field, KeyEvent.VK_ENTER );
+		assertEquals( "", field.getText() );
+		assertFalse( listener.active() );
 		type( field, "q" );
 		assertFalse( listener.active() );
 	}
