@@ -97,8 +97,9 @@ public class IntellisenseTextComponentListenerTest {
 			if( type.isInstance( c ) && ( text == null || text.equals( ((AbstractButton)c).getText() ) ) ){
 				return c;
 			}
-			if( c instanceof Container && find( (Container)c, type, text ) != null ){
-				return find( (Container)c, type, text );
+			Component inner = c instanceof Container ? find( (Container)c, type, text ) : null;
+			if( inner != null ){
+				return inner;
 			}
 		}
 		return null;
