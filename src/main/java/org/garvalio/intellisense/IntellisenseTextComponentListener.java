@@ -94,7 +94,9 @@ public final class IntellisenseTextComponentListener implements Externalizable {
                     break;
                 }
                 case KeyEvent.VK_ENTER : {
-                	e.consume();
+                	if( lastPopup != null ){
+                		e.consume();
+                	}
                 	setTextAction();
                 	break;
                 }

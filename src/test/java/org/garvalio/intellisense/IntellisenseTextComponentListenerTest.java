@@ -182,6 +182,11 @@ public class IntellisenseTextComponentListenerTest {
 		}
 		assertEquals( "help", field.getText() );
 		assertFalse( listener.active() );
+
+		int[] accepted = { 0 };
+		onEdt( () -> field.addActionListener( e -> accepted[0]++ ) );
+		press( field, KeyEvent.VK_ENTER );
+		assertEquals( 1, accepted[0] );
 	}
 
 	@Test
