@@ -202,7 +202,7 @@ public final class IntellisenseTextComponentListener implements Externalizable {
 
 
     public synchronized void setServicedComponent( JTextComponent component ) {
-    	JTextComponent oldSerticedComponent = servicedComponent;
+    	JTextComponent oldServicedComponent = servicedComponent;
         servicedComponent = component;
 
         int maxPossibleWordLength = -1;
@@ -215,7 +215,7 @@ public final class IntellisenseTextComponentListener implements Externalizable {
 
 
         phraseList.setMaxWordLength( maxPossibleWordLength );
-        registerAsListener( servicedComponent, oldSerticedComponent );
+        registerAsListener( servicedComponent, oldServicedComponent );
     }
 
 
