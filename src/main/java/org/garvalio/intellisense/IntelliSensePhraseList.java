@@ -67,8 +67,7 @@ public class IntelliSensePhraseList extends AbstractListModel {
 	}
 
 	public SortedSet getBackingPhrasesStartingWith( String prefix ){
-		SortedSet ss = backingPhrases.subSet( prefix, prefix + (char)(Character.MAX_VALUE ) );
-		return ss;
+		return backingPhrases.subSet( prefix, prefix + Character.MAX_VALUE );
 	}
 
 	public void setPrefix( String newPrefix ) {
