@@ -31,7 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Each job through a shown frame, as a caller attaches the listener; needs a display (Xvfb). */
+/** Drives the listener through a shown frame, as a caller attaches it; needs a display (Xvfb). */
 public class IntellisenseTextComponentListenerTest {
 
 	private JFrame frame;
